@@ -1,0 +1,6 @@
+package cn.melnofen.mengxianzhuan.uc;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
