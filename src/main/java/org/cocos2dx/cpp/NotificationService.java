@@ -81,8 +81,8 @@ public class NotificationService extends Service {
 		// -1 does nothing at all.
 		if (message.getId() != -1) {
 			if (message.getId() == -2) {
-				// Assigning a new Timer without cancelling the current one leaves the old timer
-				// running. Both timers then poll, and only the newest one can be stopped by id -3.
+				// restart the notification timer, cancelling the current one
+				timer.cancel();
 				timer = new Timer(true);
 				timer.schedule(new TimerTask() {
 					public void run() {
@@ -136,20 +136,19 @@ public class NotificationService extends Service {
 		System.out.println("checkPushStatue" + mMessageList.size());
 		boolean flag = false;
 		long currentTime = System.currentTimeMillis();
-		if (mMessageList.size() > 0) {
-			// complete time check, only the first message per tick
+		for (int i = 0; i < mMessageList.size() && !flag; i++) {
+			// complete time check, only the first due message per tick
 			NotificationMessage nmObj = (NotificationMessage) this.mMessageList
-					.get(0);
+					.get(i);
 			System.out.println("time:" + nmObj.getMark() + "   "
 					+ currentTime);
 			// getMark is compared with System.currentTimeMillis, so it must be an absolute epoch
-			// time in milliseconds. Only the head of the list is checked, so a later-due message
-			// at index 0 holds back earlier ones behind it.
+			// time in milliseconds.
 			if (nmObj.getMark() < currentTime) {
 				System.out.println("message:" + nmObj.getMessage());
 				// showNotification reads mmessage, so it must be called right after a true result.
 				mmessage = nmObj.getMessage();
-				this.mMessageList.remove(0); // remove completed message
+				this.mMessageList.remove(i); // remove completed message
 				flag = true;
 			}
 		}

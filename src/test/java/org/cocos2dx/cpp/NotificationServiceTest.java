@@ -112,6 +112,14 @@ public class NotificationServiceTest {
 	}
 
 	@Test
+	public void dueMessageBehindALaterOneIsPosted() throws Exception {
+		send("later", 3600000, 51);
+		send("now", -1000, 52);
+		assertEquals("now", posted(1, "now"));
+		assertEquals(1, NotificationService.mMessageList.size());
+	}
+
+	@Test
 	public void dailyReminderPostsOncePerNoonAndEveningWindow() throws Exception {
 		setHour(12);
 		assertEquals("免费吃桃子补充精力！", posted(0, "免费吃桃子补充精力！"));
@@ -132,6 +140,7 @@ public class NotificationServiceTest {
 	public void controlIdsStopAndRestartTheTimerAndQueueNothing() throws Exception {
 		send("ignored", -1000, -1);
 		assertTrue(NotificationService.mMessageList.isEmpty());
+		send("", 0, -2);
 		send("", 0, -3);
 		send("due", -1000, 5);
 		assertNull(posted(1, "due"));
