@@ -98,25 +98,28 @@ public class NotificationService extends Service {
 				// stop the notification timer
 				timer.cancel();
 			} else {
-				// current message
-				System.out.println("traverse:" + this.mMessageList);
-				// Only the first entry with a matching id is removed, so at most one older message
-				// per id is replaced.
-				for (int i = 0, listSize = this.mMessageList.size(); i < listSize; i++) {
-					NotificationMessage nmObj = (NotificationMessage) this.mMessageList
-							.get(i);
-					System.out.println("traverse mMessageList:" + nmObj.getId());
-					if (nmObj.getId() == message.getId()) {
-						System.out.println("remove message:" + nmObj.getId());
-						this.mMessageList.remove(i); // remove duplicate id
-														// message
-						break;
+				// the timer thread removes due messages from the same list
+				synchronized (mMessageList) {
+					// current message
+					System.out.println("traverse:" + this.mMessageList);
+					// Only the first entry with a matching id is removed, so at most one older message
+					// per id is replaced.
+					for (int i = 0, listSize = this.mMessageList.size(); i < listSize; i++) {
+						NotificationMessage nmObj = (NotificationMessage) this.mMessageList
+								.get(i);
+						System.out.println("traverse mMessageList:" + nmObj.getId());
+						if (nmObj.getId() == message.getId()) {
+							System.out.println("remove message:" + nmObj.getId());
+							this.mMessageList.remove(i); // remove duplicate id
+															// message
+							break;
+						}
 					}
-				}
-				// An empty text cancels the pending message with this id without queueing a new
-				// one.
-				if (!"".equals(message.getMessage())) {
-					this.mMessageList.add(message); // new message setting
+					// An empty text cancels the pending message with this id without queueing a new
+					// one.
+					if (!"".equals(message.getMessage())) {
+						this.mMessageList.add(message); // new message setting
+					}
 				}
 			}
 		}
@@ -124,6 +127,7 @@ public class NotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -136,20 +140,22 @@ public class NotificationService extends Service {
 		System.out.println("checkPushStatue" + mMessageList.size());
 		boolean flag = false;
 		long currentTime = System.currentTimeMillis();
-		for (int i = 0; i < mMessageList.size() && !flag; i++) {
-			// complete time check, only the first due message per tick
-			NotificationMessage nmObj = (NotificationMessage) this.mMessageList
-					.get(i);
-			System.out.println("time:" + nmObj.getMark() + "   "
-					+ currentTime);
-			// getMark is compared with System.currentTimeMillis, so it must be an absolute epoch
-			// time in milliseconds.
-			if (nmObj.getMark() < currentTime) {
-				System.out.println("message:" + nmObj.getMessage());
-				// showNotification reads mmessage, so it must be called right after a true result.
-				mmessage = nmObj.getMessage();
-				this.mMessageList.remove(i); // remove completed message
-				flag = true;
+		synchronized (mMessageList) {
+			for (int i = 0; i < mMessageList.size() && !flag; i++) {
+				// complete time check, only the first due message per tick
+				NotificationMessage nmObj = (NotificationMessage) this.mMessageList
+						.get(i);
+				System.out.println("time:" + nmObj.getMark() + "   "
+						+ currentTime);
+				// getMark is compared with System.currentTimeMillis, so it must be an absolute epoch
+				// time in milliseconds.
+				if (nmObj.getMark() < currentTime) {
+					System.out.println("message:" + nmObj.getMessage());
+					// showNotification reads mmessage, so it must be called right after a true result.
+					mmessage = nmObj.getMessage();
+					this.mMessageList.remove(i); // remove completed message
+					flag = true;
+				}
 			}
 		}
 		return flag;

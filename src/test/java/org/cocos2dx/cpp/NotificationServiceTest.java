@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.PrintStream;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -109,6 +110,42 @@ public class NotificationServiceTest {
 		send("third", 500, 6);
 		send("", 500, 6);
 		assertTrue(NotificationService.mMessageList.isEmpty());
+	}
+
+	@Test
+	public void messageQueuedWhileTheTimerRemovesADueOneIsKept() throws Exception {
+		send("", 0, -3);
+		send("due", -1000, 5);
+		send("later", 3600000, 6);
+		final Thread main = Thread.currentThread();
+		final Thread tick = new Thread(new Runnable() {
+			public void run() {
+				service.checkPushStatue();
+			}
+		});
+		PrintStream out = System.out;
+		// the timer ticks while onStart walks the list
+		System.setOut(new PrintStream(out) {
+			public void println(String line) {
+				super.println(line);
+				if (Thread.currentThread() == main && line.startsWith("traverse mMessageList:")
+						&& tick.getState() == Thread.State.NEW) {
+					tick.start();
+					try {
+						tick.join(500);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		});
+		try {
+			send("replaced", 3600000, 6);
+		} finally {
+			System.setOut(out);
+		}
+		tick.join();
+		assertEquals(1, NotificationService.mMessageList.size());
+		assertEquals("replaced", ((NotificationMessage) NotificationService.mMessageList.get(0)).getMessage());
 	}
 
 	@Test
