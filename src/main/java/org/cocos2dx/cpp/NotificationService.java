@@ -179,8 +179,7 @@ public class NotificationService extends Service {
 		notification.setLatestEventInfo(this, "你的将可以出关了", mmessage, pintent);
 		notification.tickerText = "你的将可以出关了";
 		/* 设置通知管理器 */
-		String service = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(service);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Every training notification reuses id 1 and replaces the previous one.
 		mNotificationManager.notify(NOTIFYCATION_ID_COMPELETE_TRAIN,
 				notification);
@@ -235,8 +234,7 @@ public class NotificationService extends Service {
 		notification.setLatestEventInfo(this, "上线吃桃子了", "免费吃桃子补充精力！", pintent);
 		notification.tickerText = "上线吃桃子了";
 		/* 设置通知管理器 */
-		String service = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(service);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(NOTIFYCATION_ID_EVERYDAY, notification);
 	}
 
